@@ -1,8 +1,7 @@
 package jni.manager;
 
 /**
- * A native handle passed as a byte array: the query handle that gnsdk_acr_query_create returns,
- * or the result data that callback_result_fn delivers.
+ * A native handle as a byte array: the query handle, or the result data of callback_result_fn.
  */
 public class GnsdkHandle {
 	public byte[] handle;
