@@ -111,7 +111,7 @@ public class GnsdkAcrTest {
 	@Test
 	public void silenceThenToneIsATransition() {
 		Recorder recorder = new Recorder(gnsdk_acr_audio_alg_1_3smq);
-		recorder.write(tone(3, 0), tone(3, 9000));
+		recorder.write(tone(3, 300), tone(3, 9000));
 		assertEquals("70 0 null", recorder.get(1));
 		assertEquals("700 3000 null", recorder.get(3));
 	}
